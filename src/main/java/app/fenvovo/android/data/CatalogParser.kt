@@ -79,7 +79,7 @@ object CatalogParser {
             channel = obj.optString("channel", "stable"),
             summary = obj.optString("summary", ""),
             page = obj.optString("page", ""),
-            release = release,
+            android = release,
         )
     }
 

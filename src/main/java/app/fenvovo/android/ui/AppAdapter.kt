@@ -40,7 +40,7 @@ class AppAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val item = getItem(position)) {
-            is ListItem.Header -> (holder as HeaderHolder).view.text = item.title
+            is ListItem.Header -> (holder as HeaderHolder).view.setText(item.title)
             is ListItem.App -> (holder as AppHolder).bind(item.row)
         }
     }

@@ -79,7 +79,7 @@ class HubFragment : Fragment() {
         // LiveData hands its latest value to every new observer, such as a recreated view. Only a
         // non-null result of take() is handled.
         viewModel.events.observe(viewLifecycleOwner) { shot ->
-            shot.take()?.let(::handle)
+            shot?.take()?.let(::handle)
         }
     }
 

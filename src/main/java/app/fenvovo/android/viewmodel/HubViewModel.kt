@@ -287,7 +287,7 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
         val ctx = getApplication<Application>()
         val installedCode = InstalledApps.find(ctx, ctx.packageName)?.versionCode
         // No pending update means no self-update card at all.
-        val pending = catalog?.hub.pendingSelfUpdate(ctx.packageName, installedCode) ?: return null
+        val pending = pendingSelfUpdate(catalog?.hub, ctx.packageName, installedCode) ?: return null
         return SelfUpdate(
             pending,
             installedCode ?: 0L,

@@ -1,0 +1,64 @@
+package app.fenvovo.android
+
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.content.Context
+import app.fenvovo.android.databinding.FragmentHubBinding
+import app.fenvovo.android.ui.HubFragment
+import app.fenvovo.android.update.HubPrefs
+import app.fenvovo.android.update.UpdateScheduler
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The app's start, on the sample catalog in stubs/sample (the README's start command). */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val standIn = StandIn(File("stubs/sample"))
+
+    private val app = RuntimeEnvironment.getApplication() as FenvoVoApp
+    private val jobs = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+
+    @Test fun startsOnTheHubScreenWithTheSampleCatalog() {
+        assertNotNull((app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel("updates"))
+        assertNull(jobs.getPendingJob(UpdateScheduler.JOB_ID))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as HubFragment
+        val b = FragmentHubBinding.bind(fragment.requireView())
+        waitFor { !b.swipe.isRefreshing }
+        val screen = listOf(b.title.text.toString(), b.notifySwitch.text.toString()) + texts(b.selfUpdate) + rows(b.list)
+        println(screen.joinToString("\n", "--- the hub screen ---\n"))
+
+        assertEquals("Hub", b.title.text.toString())
+        assertFalse(b.notifySwitch.isChecked)
+        assertEquals(
+            listOf(
+                "Apps",
+                "A | Aity Notes | Plain notes that stay on the device | Not installed · 1.2.0 (3) | Install",
+                "H | Hub | Installs and updates these apps | This app · 1.3.0 (6) | Update",
+                "Beta",
+                "A | Aity Sketch | Quick drawings | Not installed · 0.9.0-beta (2) | Install",
+            ),
+            rows(b.list),
+        )
+        assertEquals(listOf("Hub 1.4.0 (7) is available", "Installed version: 6", "Update Hub"), texts(b.selfUpdate))
+    }
+
+    @Test fun schedulesTheCheckAtStartOnlyWhenSwitchedOn() {
+        HubPrefs.setNotifyUpdates(app, true)
+        app.onCreate()
+        val job = jobs.getPendingJob(UpdateScheduler.JOB_ID)!!
+        assertTrue(job.isPeriodic)
+        assertEquals("app.fenvovo.android.update.UpdateCheckService", job.service.className)
+    }
+}

@@ -1,0 +1,73 @@
+package app.fenvovo.android
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubs.AppsExample
+
+/** The apps.example stand-in, serving [dir] (a fresh folder unless one is given) for one test. */
+class StandIn(val dir: File = Files.createTempDirectory("apps").toFile()) : ExternalResource() {
+    private var server: AppsExample? = null
+
+    public override fun before() {
+        server = AppsExample.start(dir.toPath(), Path.of(System.getProperty("javax.net.ssl.trustStore")), 443)
+    }
+
+    public override fun after() {
+        server?.close()
+        server = null
+    }
+
+    fun write(name: String, text: String) = File(dir, name).writeText(text)
+
+    /** Serves [bytes] as [file] and returns the catalog's release entry that describes them. */
+    fun release(pkg: String, code: Long, file: String, bytes: ByteArray = ByteArray(3000) { it.toByte() }): String {
+        File(dir, file).writeBytes(bytes)
+        return """{"package":"$pkg","versionName":"1.$code","versionCode":$code,"url":"https://apps.example/$file",
+            "sha256":"${sha256(bytes)}","size":${bytes.size},"date":"2026-12-01"}"""
+    }
+}
+
+fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+fun app(id: String, release: String, channel: String = "stable", page: String = "https://apps.example/$id/") =
+    """{"id":"$id","name":"App $id","channel":"$channel","summary":"About $id","page":"$page",
+        "releases":{"android":$release}}"""
+
+fun catalog(vararg apps: String, hub: String? = null) =
+    """{"schema":1,"generated":"2026-12-01","apps":[${apps.joinToString(",")}]""" +
+        (if (hub != null) ""","hub":{"android":$hub}}""" else "}")
+
+/** Runs the main looper until [done] holds, while background work (downloads, loads) goes on. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** The list's rows as laid out on a screen: each row's visible texts, joined by " | ". */
+fun rows(list: RecyclerView): List<String> {
+    shadowOf(Looper.getMainLooper()).idle()
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 20000)
+    return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+}
+
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
