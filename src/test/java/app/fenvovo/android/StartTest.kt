@@ -3,7 +3,6 @@ package app.fenvovo.android
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
-import app.fenvovo.android.databinding.FragmentHubBinding
 import app.fenvovo.android.ui.HubFragment
 import app.fenvovo.android.update.HubPrefs
 import app.fenvovo.android.update.UpdateScheduler
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -32,10 +30,8 @@ class StartTest {
         assertNotNull((app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel("updates"))
         assertNull(jobs.getPendingJob(UpdateScheduler.JOB_ID))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as HubFragment
-        val b = FragmentHubBinding.bind(fragment.requireView())
-        waitFor { !b.swipe.isRefreshing }
+        val (activity, b) = startHub()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is HubFragment)
         val screen = listOf(b.title.text.toString(), b.notifySwitch.text.toString()) + texts(b.selfUpdate) + rows(b.list)
         println(screen.joinToString("\n", "--- the hub screen ---\n"))
 

@@ -1,15 +1,19 @@
 package app.fenvovo.android
 
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.fenvovo.android.databinding.FragmentHubBinding
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.AppsExample
 
@@ -70,4 +74,18 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** The device has [pkg] installed at versionCode [code]. */
+fun install(pkg: String, code: Long) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; versionName = "1.$code"; longVersionCode = code })
+}
+
+/** MainActivity started as the launcher does, and its hub screen once the first load is done. */
+fun startHub(): Pair<MainActivity, FragmentHubBinding> {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val b = FragmentHubBinding.bind(activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView())
+    waitFor { !b.swipe.isRefreshing }
+    return activity to b
 }
