@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.fenvovo.android.databinding.FragmentHubBinding
 import java.io.File
@@ -84,6 +85,9 @@ fun install(pkg: String, code: Long) {
 
 /** MainActivity started as the launcher does, and its hub screen once the first load is done. */
 fun startHub(): Pair<MainActivity, FragmentHubBinding> {
+    // The view model factory keeps the first Application in a static field: one process, one
+    // Application on a device, but each Robolectric test has its own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val b = FragmentHubBinding.bind(activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView())
     waitFor { !b.swipe.isRefreshing }
