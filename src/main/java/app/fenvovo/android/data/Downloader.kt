@@ -23,7 +23,7 @@ object Downloader {
         isCancelled: () -> Boolean,
         onProgress: (done: Long, total: Long) -> Unit,
     ): File {
-        if (!release.url.startsWith("https://hub.example/")) throw DownloadError.BadHost()
+        if (!release.url.startsWith("https://apps.example/")) throw DownloadError.BadHost()
 
         val dir = File(context.cacheDir, DIR).apply { mkdirs() }
         val target = File(dir, "${release.packageName}-${release.versionCode}.apk")
@@ -38,11 +38,11 @@ object Downloader {
         }
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                throw DownloadError.Failed("hub.example answered ${connection.responseCode}")
+                throw DownloadError.Failed("apps.example answered ${connection.responseCode}")
             }
             // Redirects are followed by the time responseCode returns, so this checks the final
             // host, not just the requested one.
-            if (connection.url.host != "hub.example") throw DownloadError.BadHost()
+            if (connection.url.host != "apps.example") throw DownloadError.BadHost()
 
             val digest = MessageDigest.getInstance("SHA-256")
             var done = 0L

@@ -139,8 +139,7 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Cancel the running install for Hub's package; the CancellationException
-     * path resets its progress to Idle.
+     * Cancel the running install for Hub's package; its progress goes back to Idle.
      */
     fun cancelSelfUpdate(update: SelfUpdate) {
         jobs[update.release.packageName]?.cancel()
@@ -211,7 +210,10 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: DownloadError.HashMismatch) {
                 fail(pkg, ctx.getString(R.string.msg_hash_mismatch))
             } catch (e: IOException) {
-                fail(pkg, ctx.getString(R.string.msg_download_failed, e.message ?: "unknown error"))
+                // A download stopped by cancel() ends in DownloadError.Failed("cancelled"), which
+                // withContext rethrows as it is: that job also goes back to Idle.
+                if (!isActive) setProgress(pkg, Progress.Idle)
+                else fail(pkg, ctx.getString(R.string.msg_download_failed, e.message ?: "unknown error"))
             } catch (e: SecurityException) {
                 fail(pkg, ctx.getString(R.string.msg_session_failed, e.message ?: "not allowed"))
             } catch (e: IllegalStateException) {
