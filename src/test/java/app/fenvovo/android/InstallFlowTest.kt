@@ -1,6 +1,5 @@
 package app.fenvovo.android
 
-import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
@@ -8,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import app.fenvovo.android.databinding.FragmentHubBinding
-import app.fenvovo.android.install.InstallResultReceiver
 import app.fenvovo.android.viewmodel.HubViewModel
 import app.fenvovo.android.viewmodel.ListItem
 import app.fenvovo.android.viewmodel.Progress
@@ -42,26 +40,6 @@ class InstallFlowTest {
             items.filterIsInstance<ListItem.App>().firstOrNull()?.let { seen += it.row.progress }
         }
         return b
-    }
-
-    private fun click(b: FragmentHubBinding, text: String) {
-        rows(b.list)
-        val buttons = b.root.touchables.filterIsInstance<TextView>()
-        buttons.first { it.text == text && it.isShown }.performClick()
-    }
-
-    /** The session the app committed, once it has. */
-    private fun committed(): PackageInstaller.SessionInfo {
-        waitFor { shadowOf(app).broadcastIntents.isNotEmpty() }
-        return installer.allSessions.single()
-    }
-
-    /** Plays the device: the installer's final status for the committed session. */
-    private fun answer(status: Int, message: String = "", session: PackageInstaller.SessionInfo = committed()) {
-        val intent = Intent(app, InstallResultReceiver::class.java)
-        val pending = PendingIntent.getBroadcast(app, session.sessionId, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-        pending.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message))
-        waitFor { true }
     }
 
     private fun screen(b: FragmentHubBinding) = texts(b.root.rootView)

@@ -3,6 +3,7 @@ package app.fenvovo.android
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.pm.PackageInstaller
 import app.fenvovo.android.ui.HubFragment
 import app.fenvovo.android.update.HubPrefs
 import app.fenvovo.android.update.UpdateScheduler
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The app's start, on the sample catalog in stubs/sample (the README's start command). */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,14 @@ class StartTest {
             rows(b.list),
         )
         assertEquals(listOf("Hub 1.4.0 (7) is available", "Installed version: 6", "Update Hub"), texts(b.selfUpdate))
+
+        // An install from the sample catalog: its APK passes the size and hash checks.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        click(b, "Install")
+        install("example.aity.notes", 3)
+        answer(PackageInstaller.STATUS_SUCCESS)
+        println(texts(activity.window.decorView).last())
+        assertEquals("Aity Notes installed", texts(activity.window.decorView).last())
     }
 
     @Test fun schedulesTheCheckAtStartOnlyWhenSwitchedOn() {

@@ -1,6 +1,9 @@
 package app.fenvovo.android
 
+import android.app.PendingIntent
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.fenvovo.android.databinding.FragmentHubBinding
+import app.fenvovo.android.install.InstallResultReceiver
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -92,4 +96,26 @@ fun startHub(): Pair<MainActivity, FragmentHubBinding> {
     val b = FragmentHubBinding.bind(activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView())
     waitFor { !b.swipe.isRefreshing }
     return activity to b
+}
+
+/** Taps the shown button that reads [text], once the list is laid out. */
+fun click(b: FragmentHubBinding, text: String) {
+    rows(b.list)
+    b.root.touchables.filterIsInstance<TextView>().first { it.text == text && it.isShown }.performClick()
+}
+
+/** The session the app committed, once it has. */
+fun committed(): PackageInstaller.SessionInfo {
+    val app = RuntimeEnvironment.getApplication()
+    waitFor { shadowOf(app).broadcastIntents.isNotEmpty() }
+    return app.packageManager.packageInstaller.allSessions.single()
+}
+
+/** Plays the device: the installer's final status for the committed session. */
+fun answer(status: Int, session: PackageInstaller.SessionInfo = committed()) {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = Intent(app, InstallResultReceiver::class.java)
+    val pending = PendingIntent.getBroadcast(app, session.sessionId, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+    pending.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status))
+    waitFor { true }
 }
