@@ -42,8 +42,6 @@ class InstallFlowTest {
         return b
     }
 
-    private fun screen(b: FragmentHubBinding) = texts(b.root.rootView)
-
     @Test fun installAsksForThePermissionFirst() {
         val b = show(catalog(app("a", standIn.release("example.a", 5, "a.apk"))), canInstall = false)
         click(b, "Install")
@@ -66,7 +64,7 @@ class InstallFlowTest {
         answer(PackageInstaller.STATUS_SUCCESS, session = session)
         assertTrue(seen.any { it is Progress.Downloading && it.percent in 1..99 })
         assertTrue(seen.contains(Progress.Installing))
-        assertTrue(screen(b).contains("App a installed"))
+        assertTrue(texts(b.root.rootView).contains("App a installed"))
         assertEquals("A | App a | About a | Installed 1.5 (5) | Open", rows(b.list)[1])
     }
 

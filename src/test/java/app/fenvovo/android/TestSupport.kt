@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.fenvovo.android.data.Downloader
 import app.fenvovo.android.databinding.FragmentHubBinding
 import app.fenvovo.android.install.InstallResultReceiver
 import java.io.File
@@ -45,7 +46,7 @@ class StandIn(val dir: File = Files.createTempDirectory("apps").toFile()) : Exte
     }
 }
 
-fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+fun sha256(bytes: ByteArray) = Downloader.toHex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
 fun app(id: String, release: String, channel: String = "stable", page: String = "https://apps.example/$id/") =
     """{"id":"$id","name":"App $id","channel":"$channel","summary":"About $id","page":"$page",
