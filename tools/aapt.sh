@@ -10,7 +10,7 @@ unpack() { # <aar folder> <classes folder>
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" "$2"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2"
+    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$2"; fi
   done
 }
 unpack "$target/aar/main" "$target/classes"
@@ -28,7 +28,7 @@ for lib in material appcompat appcompat-resources constraintlayout coordinatorla
   viewpager2 recyclerview swiperefreshlayout cardview transition fragment activity viewpager \
   vectordrawable-animated vectordrawable customview core core-ktx lifecycle-runtime lifecycle-viewmodel \
   savedstate activity-ktx annotation-experimental; do
-  for dir in "$target"/aar/main/"$lib"-[0-9]*/res; do [ -d "$dir" ] && res+=(-S "$dir"); done
+  for dir in "$target"/aar/main/"$lib"-[0-9]*/res; do if [ -d "$dir" ]; then res+=(-S "$dir"); fi; done
 done
 
 rm -rf "$gen" && mkdir -p "$gen"

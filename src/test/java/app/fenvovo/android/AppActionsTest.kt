@@ -3,7 +3,6 @@ package app.fenvovo.android
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -59,11 +58,6 @@ class AppActionsTest {
     private fun PopupMenu.click(title: String) {
         val item = (0 until menu.size()).map(menu::getItem).single { it.title == title }
         shadowOf(this).onMenuItemClickListener.onMenuItemClick(item)
-    }
-
-    private fun started(): Intent? {
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(app).nextStartedActivity
     }
 
     @Test fun detailsShowTheReleaseAndOpenOnlyAnHttpsPage() {

@@ -47,8 +47,7 @@ class InstallFlowTest {
         click(b, "Install")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { true }
-        val started = shadowOf(app).nextStartedActivity
+        val started = started()!!
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.action)
         assertEquals("package:app.fenvovo.android", started.dataString)
         assertTrue(installer.allSessions.isEmpty())
@@ -112,8 +111,7 @@ class InstallFlowTest {
         assertEquals("A | App hub | About hub | This app · 1.3.0 (6) | $incompatible | Uninstall first", rows(b.list)[1])
 
         b.selfAction.performClick()
-        waitFor { true }
-        val started = shadowOf(app).nextStartedActivity
+        val started = started()!!
         assertEquals(Intent.ACTION_DELETE, started.action)
         assertEquals("package:app.fenvovo.android", started.dataString)
     }

@@ -120,3 +120,9 @@ fun answer(status: Int, session: PackageInstaller.SessionInfo = committed()) {
     pending.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status))
     waitFor { true }
 }
+
+/** The next activity the app started, once the main looper has run what a click posted. */
+fun started(): Intent? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+}

@@ -41,9 +41,8 @@ class UpdateCheckService : JobService() {
         val catalog = CatalogRepository(context).load().catalog ?: return 0
         val apps = catalog.apps.count { app ->
             val pkg = app.android.packageName
-            val installed = InstalledApps.find(context, pkg)
             pkg != context.packageName &&
-                AppRow(app, installed, Progress.Idle, isSelf = false).state == AppState.UPDATE_AVAILABLE
+                AppRow(app, InstalledApps.find(context, pkg), Progress.Idle, isSelf = false).state == AppState.UPDATE_AVAILABLE
         }
         val ownCode = InstalledApps.find(context, context.packageName)?.versionCode
         val self = if (pendingSelfUpdate(catalog.hub, context.packageName, ownCode) != null) 1 else 0
