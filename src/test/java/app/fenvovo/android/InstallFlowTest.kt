@@ -20,10 +20,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** Install, update, cancel and Hub's self-update, from the card's buttons to the installer's answer. */
 @RunWith(RobolectricTestRunner::class)
+// With native graphics the window is shown, as on a device, so its views count as visible to the user.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InstallFlowTest {
     @get:Rule val standIn = StandIn()
 

@@ -86,17 +86,18 @@ class AppAdapter(
                 }
             }
 
-            b.progress.visibility = if (busy) View.VISIBLE else View.GONE
             // Only downloading has a percent. Verifying and installing show an indeterminate bar
-            // instead.
+            // instead; a shown bar refuses that switch, so it is hidden while it switches.
             if (p is Progress.Downloading) {
                 b.progress.isIndeterminate = false
                 // Sets the value without animation, so a recycled bar does not animate from
                 // another row's value.
                 b.progress.setProgressCompat(p.percent, false)
             } else if (busy) {
+                b.progress.visibility = View.GONE
                 b.progress.isIndeterminate = true
             }
+            b.progress.visibility = if (busy) View.VISIBLE else View.GONE
 
             b.cancel.visibility = if (p is Progress.Downloading) View.VISIBLE else View.GONE
             b.cancel.setOnClickListener { onCancel(row) }

@@ -171,15 +171,17 @@ class HubFragment : Fragment() {
             else -> getString(R.string.self_status, update.installedCode)
         }
 
-        b.selfProgress.isVisible = busy
         // A percent is known only while downloading. The other busy states switch to
-        // indeterminate, and when not busy the bar is simply hidden.
+        // indeterminate, with the bar hidden while it switches, and when not busy the bar is
+        // simply hidden.
         if (progress is Progress.Downloading) {
             b.selfProgress.isIndeterminate = false
             b.selfProgress.setProgressCompat(progress.percent, false)
         } else if (busy) {
+            b.selfProgress.isVisible = false
             b.selfProgress.isIndeterminate = true
         }
+        b.selfProgress.isVisible = busy
         b.selfCancel.isVisible = progress is Progress.Downloading
         // Listeners are reattached on every bind so they capture the current update rather than a
         // stale one.
