@@ -12,6 +12,7 @@ import app.fenvovo.android.install.InstallResult
 import app.fenvovo.android.install.InstallResult.Kind
 import app.fenvovo.android.install.InstallResultReceiver
 import java.io.File
+import java.io.FileNotFoundException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,6 +54,15 @@ class InstallRulesTest {
         assertEquals("file is smaller than published", refused(release.copy(size = bytes.size + 1L)).message)
         assertTrue(refused(release.copy(sha256 = "0".repeat(64))) is DownloadError.HashMismatch)
         assertTrue(Downloader.download(app, release, { false }) { _, _ -> }.readBytes().contentEquals(bytes))
+    }
+
+    @Test fun installerAbandonsTheSessionOfAnUnreadableApk() {
+        try {
+            ApkInstaller.install(app, File(app.cacheDir, "missing.apk"), "example.a")
+            fail("installed")
+        } catch (e: FileNotFoundException) {
+            assertTrue(app.packageManager.packageInstaller.mySessions.isEmpty())
+        }
     }
 
     @Test fun installerStatusesMapToResultKinds() {
