@@ -8,11 +8,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.fenvovo.android.data.Downloader
 import app.fenvovo.android.databinding.FragmentHubBinding
 import app.fenvovo.android.install.InstallResultReceiver
+import app.fenvovo.android.ui.AppAdapter
+import app.fenvovo.android.viewmodel.HubViewModel
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -69,7 +73,9 @@ fun waitFor(done: () -> Boolean) {
 
 /** The list's rows as laid out on a screen: each row's visible texts, joined by " | ". */
 fun rows(list: RecyclerView): List<String> {
-    shadowOf(Looper.getMainLooper()).idle()
+    // The adapter diffs a new list on a background thread before it shows it.
+    val items = ViewModelProvider(FragmentManager.findFragment<Fragment>(list))[HubViewModel::class.java].items
+    waitFor { (list.adapter as AppAdapter).currentList == items.value }
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 20000)
     return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
