@@ -79,7 +79,7 @@ class CatalogRepository(context: Context) {
             conn.readTimeout = 15_000
             conn.setRequestProperty("Cache-Control", "no-cache")
             conn.setRequestProperty("User-Agent", "Example-Hub/1.3.0")
-            if (conn.responseCode != 200) throw IOException("apps.example answered ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("apps.example answered ${conn.responseCode}")
             // Read after responseCode, so conn.url is the address that finally answered, after any
             // redirects.
             if (conn.url.host != "apps.example") {

@@ -35,10 +35,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 InstallEvents.post(InstallResult(pkg, InstallResult.Kind.INCOMPATIBLE, message))
             PackageInstaller.STATUS_FAILURE_STORAGE ->
                 InstallEvents.post(InstallResult(pkg, InstallResult.Kind.STORAGE, message))
-            else -> {
-                val kind = classifyOther(message)
-                InstallEvents.post(InstallResult(pkg, kind, message))
-            }
+            else -> InstallEvents.post(InstallResult(pkg, classifyOther(message), message))
         }
     }
 

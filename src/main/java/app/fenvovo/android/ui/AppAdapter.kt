@@ -135,9 +135,8 @@ class AppAdapter(
 
     private object Diff : DiffUtil.ItemCallback<ListItem>() {
         override fun areItemsTheSame(a: ListItem, b: ListItem) = when {
-            // Headers are compared by title reference. Equal titles in different String instances
-            // count as different items.
-            a is ListItem.Header && b is ListItem.Header -> a.title === b.title
+            // Headers are keyed by their title's string resource.
+            a is ListItem.Header && b is ListItem.Header -> a.title == b.title
             // Apps are keyed by ID, so a progress change is a content change on the same item.
             a is ListItem.App && b is ListItem.App -> a.row.app.id == b.row.app.id
             else -> false

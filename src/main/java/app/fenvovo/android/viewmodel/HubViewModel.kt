@@ -100,7 +100,7 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
                 row.progress is Progress.Installing -> Unit
             // needsUninstall is set only for INCOMPATIBLE results, so the primary action then
             // becomes uninstalling the existing copy.
-            row.progress is Progress.Failed && (row.progress as Progress.Failed).needsUninstall ->
+            row.progress is Progress.Failed && row.progress.needsUninstall ->
                 emit(UiEvent.Uninstall(pkg))
             // Hub's own row never opens itself. When it is up to date and isSelf, the tap does
             // nothing.
@@ -132,7 +132,7 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
             update.progress is Progress.Downloading ||
                 update.progress is Progress.Verifying ||
                 update.progress is Progress.Installing -> Unit
-            update.progress is Progress.Failed && (update.progress as Progress.Failed).needsUninstall ->
+            update.progress is Progress.Failed && update.progress.needsUninstall ->
                 emit(UiEvent.Uninstall(pkg))
             else -> startInstall(update.release)
         }
