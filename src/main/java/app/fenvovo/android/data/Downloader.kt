@@ -23,7 +23,7 @@ object Downloader {
         isCancelled: () -> Boolean,
         onProgress: (done: Long, total: Long) -> Unit,
     ): File {
-        if (!release.url.startsWith("https://apps.example/")) throw DownloadError.BadHost()
+        if (!release.url.startsWith(CatalogParser.ALLOWED_PREFIX)) throw DownloadError.BadHost()
 
         val dir = File(context.cacheDir, DIR).apply { mkdirs() }
         val target = File(dir, "${release.packageName}-${release.versionCode}.apk")
